@@ -139,11 +139,11 @@ public class RepairCompactHiProcDataExecutor implements HistoryRepairTaskExecuto
                     procInstIds.clear();
                 }
             }
-            // An empty window only moves startExeDate to the window end. Completion is judged only
-            // after a window that returned rows.
+            // An empty window moves startExeDate to the window end, and ends the task once that end
+            // has reached maxExeDate.
             if (row == null) {
                 require.put(START_EXE_DATE, retentionDate.getTime());
-                return result;
+                return !retentionDate.before(maxExeDate);
             }
         }
         if ((i % 50) > 0) {
