@@ -65,3 +65,21 @@ create table if not exists t_wf_job (fid bigint primary key, fjobhandlertype var
 create table if not exists t_wf_deadletterjob (fid bigint primary key, fjobhandlertype varchar(100),
   fjobhandlerconfiguration varchar(10000), frootjobid bigint, ferrortype varchar(50), ferrorcode varchar(200),
   fexceptionmessage varchar(4000));
+
+create table if not exists t_wf_taskjob (fid bigint primary key, frootjobid bigint, fjobhandlertype varchar(100),
+  fjobhandlerconfiguration varchar(10000), ftraceid varchar(100), fprocessinstanceid bigint, ftaskid bigint,
+  fbusinesskey varchar(100), ftitle varchar(1000), fuserids varchar(4000), fmodelstate varchar(50),
+  fchannel varchar(100), ftodostate varchar(50), fretrycount int, fexceptionmessage varchar(4000));
+create table if not exists t_wf_taskjobretrylog (fid bigint primary key, fchannellogid bigint, foperator varchar(1000),
+  fretrydate timestamp, fresult varchar(4000), ftraceid varchar(100));
+
+create table if not exists t_wf_archiveservice (fid bigint primary key, fnumber varchar(100), fstate varchar(50),
+  fprogress varchar(20), farchiveentity varchar(100), fdatabasezone varchar(100), ffailreason varchar(2000));
+create table if not exists t_msg_archivelog (fid bigint primary key, farchiveserviceid bigint, fscheduleid bigint,
+  fentity varchar(100), ftargetdate timestamp, fresult varchar(50), fcount bigint);
+create table if not exists t_bos_cbs_archi_cascade (fid bigint primary key, fnumber varchar(100),
+  fentitynumber varchar(100), fparentnumber varchar(100), fjoinfield varchar(100));
+create table if not exists t_sch_job (fid bigint primary key, fnumber varchar(100), fenable boolean);
+create table if not exists t_arc_databasezone (fid bigint primary key, fnumber varchar(100), froutekey varchar(100));
+create table if not exists t_arc_taskresult (fid bigint primary key, fscheduleid bigint, ftaskid bigint,
+  fentityname varchar(100), frootentityname varchar(100), fresult varchar(50), farchiveroute varchar(100), fcount bigint);

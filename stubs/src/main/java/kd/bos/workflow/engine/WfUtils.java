@@ -57,6 +57,11 @@ public class WfUtils {
         return writer.toString();
     }
 
+    /** The platform's operation log: one printed line. */
+    public static void addLog(String entity, String operation, String message) {
+        System.out.println("log: " + entity + " " + operation + ": " + message);
+    }
+
     public static String getQuestionMarkList(int size) {
         return String.join(",", Collections.nCopies(size, "?"));
     }
