@@ -58,6 +58,8 @@ import kd.bos.workflow.task.service.impl.MessageLogServiceImpl;
 public class Main {
 
     public static void main(String[] args) throws Exception {
+        // the signed-in user is the one who starts the example
+        RequestContext.get().setUserName(System.getProperty("user.name"));
         switch (args[0]) {
             case "repair":
                 repair(args[1], options(args, 2));

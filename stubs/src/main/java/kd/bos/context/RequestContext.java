@@ -7,7 +7,7 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
-    private String userId = "1";
+    private final String userId = "1";
     private String userName = "administrator";
     private final String traceId = UUID.randomUUID().toString();
 
@@ -17,10 +17,6 @@ public class RequestContext {
 
     public String getUserId() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     public String getUserName() {
