@@ -40,10 +40,6 @@ public class DynamicObject implements Serializable {
         values.put(name, value);
     }
 
-    public Object getPkValue() {
-        return get("id");
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
