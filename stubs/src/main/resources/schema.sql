@@ -1,5 +1,7 @@
 -- Tables of the stand-in platform: just the columns the jobs read or write.
 create sequence if not exists seq_global_id start with 1000000000;
+create table if not exists t_cache_distribute (fregion varchar(100), fkey varchar(400), fvalue varchar(4000),
+  primary key (fregion, fkey));
 
 create table if not exists t_wf_confcenter (fid bigint primary key, ftype varchar(50), fkey varchar(200),
   fvalue varchar(4000), fdescription varchar(500));
@@ -74,7 +76,7 @@ create table if not exists t_wf_taskjobretrylog (fid bigint primary key, fchanne
   fretrydate timestamp, fresult varchar(4000), ftraceid varchar(100));
 
 create table if not exists t_wf_archiveservice (fid bigint primary key, fnumber varchar(100), fstate varchar(50),
-  fprogress varchar(20), farchiveentity varchar(100), fdatabasezone varchar(100), ffailreason varchar(2000));
+  fprogress varchar(20) default '0', farchiveentity varchar(100), fdatabasezone varchar(100), ffailreason varchar(2000));
 create table if not exists t_msg_archivelog (fid bigint primary key, farchiveserviceid bigint, fscheduleid bigint,
   fentity varchar(100), ftargetdate timestamp, fresult varchar(50), fcount bigint);
 create table if not exists t_bos_cbs_archi_cascade (fid bigint primary key, fnumber varchar(100),

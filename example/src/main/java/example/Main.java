@@ -81,17 +81,24 @@ public class Main {
         }
     }
 
-    /** The repair framework's call: times and limitSize, the other keys go into require. */
+    /**
+     * The repair framework's call: times and limitSize, require='{json}' (a require printed before) and
+     * the other keys go into require.
+     */
     private static void repair(String executorName, Map<String, Object> options) throws Exception {
         HistoryRepairTaskExecutor executor = (HistoryRepairTaskExecutor) Class.forName(
             qualified("kd.bos.workflow.support.service.exectors.", executorName)).newInstance();
         HistoryRepairTaskParam param = new HistoryRepairTaskParam();
         param.setTimes(Integer.parseInt(String.valueOf(options.remove("times"))));
         param.setLimitSize(Integer.parseInt(String.valueOf(options.remove("limitSize"))));
+        Object require = options.remove("require");
+        if (require != null) {
+            options.putAll(SerializationUtils.fromJsonString((String) require, Map.class));
+        }
         param.setRequire(options);
         HistoryRepairTaskResult result = executor.execute(param);
         System.out.println("state: " + result.getState());
-        System.out.println("require: " + result.getRequire());
+        System.out.println("require: " + SerializationUtils.toJsonString(result.getRequire()));
     }
 
     /** The scheduler's call with the job's parameters. */

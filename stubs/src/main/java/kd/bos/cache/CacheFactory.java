@@ -10,6 +10,6 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return DistributeSessionlessCache.REGIONS.computeIfAbsent(region, name -> new DistributeSessionlessCache());
+        return new DistributeSessionlessCache(region);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.support.model.HistoryRepairTaskParam;
 import kd.bos.workflow.support.model.HistoryRepairTaskResult;
@@ -40,7 +41,7 @@ class SupportJobsTest {
         for (String table : new String[] {"t_wf_confcenter", "t_wf_message", "t_wf_message_l", "t_wf_msg_receiver",
             "t_wf_hicomment", "t_wf_hitaskinst", "t_wf_hiparticipant", "t_wf_task", "t_wf_participant",
             "t_wf_hiprocinst", "t_wf_historicproccompact", "t_wf_hiactinst", "t_wf_execution", "t_wf_deploysql",
-            "t_wf_job", "t_wf_deadletterjob"}) {
+            "t_wf_job", "t_wf_deadletterjob", "t_cache_distribute"}) {
             sql("delete from " + table);
         }
     }
@@ -128,6 +129,22 @@ class SupportJobsTest {
     }
 
     @Test
+    void repairCompactGoesOnFromTheRequireOfItsLastCall() throws Exception {
+        sql("insert into t_wf_confcenter (fid, ftype, fkey, fvalue) values (1, 'global', 'workflow.runtime.usecleanFrame', 'true')",
+            "insert into t_wf_hiprocinst (fid, fprocessinstanceid, fprocesstype, fendtime) values (1, 101, 'AuditFlow', "
+                + daysAgo(10) + "), (2, 102, 'BizFlow', " + daysAgo(2) + ")");
+        HistoryRepairTaskResult running = repair(new RepairCompactHiProcDataExecutor(), 2, 3, null);
+        assertEquals(RepairTaskState.RUNNING, running.getState());
+        assertEquals(Arrays.asList("101"), column("select fprocessinstanceid from t_wf_historicproccompact"));
+
+        // the framework keeps require as JSON between calls
+        Map<String, Object> require = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(running.getRequire()), Map.class);
+        assertEquals(RepairTaskState.FINISHED, repair(new RepairCompactHiProcDataExecutor(), 20, 3, require).getState());
+        assertEquals(Arrays.asList("101", "102"),
+            column("select fprocessinstanceid from t_wf_historicproccompact order by fprocessinstanceid"));
+    }
+
+    @Test
     void presetTemplatesRedeployUnsuccessfulOnes() throws Exception {
         assertEquals(RepairTaskState.FINISHED, repair(new PresetProcessTemplateServiceExecutor(), 1, 1, null).getState());
         sql("insert into t_wf_deploysql (fid, ftype, ffilename, ffilecontent, fissuccess) values (1, 'proctpl', 'a', '{}', false), "
@@ -168,6 +185,21 @@ class SupportJobsTest {
 
         new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
         assertEquals(Arrays.asList("51", "511", "522", "531", "541"), column("select fid from t_wf_execution order by fid"));
+    }
+
+    @Test
+    void deleteDirtyExecutionGoesOnFromTheLastInstanceOfItsLastRun() {
+        sql("insert into t_wf_hiprocinst (fid, fprocessdefinitionid, fendtime) values (51, 5, current_timestamp), "
+                + "(52, 5, current_timestamp), (53, 5, current_timestamp), (54, 5, current_timestamp)",
+            "insert into t_wf_execution values (511, 51, '0'), (521, 52, '0'), (531, 53, '0'), (541, 54, '0')");
+        Map<String, Object> param = new HashMap<>();
+        param.put("procDefIds", "5");
+        param.put("count", "2");
+
+        new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
+        assertEquals(Arrays.asList("531", "541"), column("select fid from t_wf_execution order by fid"));
+        new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
+        assertEquals(Arrays.asList("541"), column("select fid from t_wf_execution order by fid"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -34,8 +35,12 @@ public class RetryTaskJobByIdsCmd<T extends Entity> implements Command<List<T>> 
                 .getEntityManager(TaskJobEntityManager.class);
         List<T> jobs = new ArrayList<>();
         for (TaskJobEntity taskJob : taskJobEntityManager.getTaskJobsByIds(taskJobIds, "jobHandlerConfiguration,rootJobId")) {
-            Map<String, Object> configuration = SerializationUtils.fromJsonString(
-                    taskJob.getDynamicObject().getString("jobHandlerConfiguration"), Map.class);
+            String handlerConfiguration = taskJob.getDynamicObject().getString("jobHandlerConfiguration");
+            if (WfUtils.isEmpty(handlerConfiguration)) {
+                // a to-do sent without a job has nothing to re-send
+                continue;
+            }
+            Map<String, Object> configuration = SerializationUtils.fromJsonString(handlerConfiguration, Map.class);
             configuration.put("retryType", "byHand");
             DynamicObject job = BusinessDataServiceHelper.newDynamicObject("wf_job");
             job.set("jobHandlerType", "async-todo");

@@ -119,6 +119,20 @@ class MessageLogServiceImplTest {
     }
 
     @Test
+    void retrySkipsRowOfToDoSentWithoutJob() {
+        service.insertTaskJob(SerializationUtils.fromJsonString(CONTEXT, MessageContext.class),
+            SerializationUtils.fromJsonString("{\"title\":\"Pay\",\"userIds\":[5],\"state\":\"NEW\"}", ToDoInfo.class),
+            "sms", "DEALFAIL");
+        service.createOrUpdateTaskJobFromEntity(job(100L, "async-todo", configuration("NEW"), "created", false));
+        List<Long> ids = new ArrayList<>();
+        DB.queryDataSet("t", DBRoute.workflow, "select fid from t_wf_taskjob order by fid").forEach(row -> ids.add(row.getLong("fid")));
+
+        List<JobEntity> jobs = service.retryTaskJobByIds(ids);
+        assertEquals(1, jobs.size());
+        assertEquals(100L, jobs.get(0).getDynamicObject().get("rootJobId"));
+    }
+
+    @Test
     void getReadsAskedFields() {
         service.createOrUpdateTaskJobFromEntity(job(100L, "async-todo", configuration("NEW"), "created", false));
         Long id = (Long) taskJob().get("fid");
