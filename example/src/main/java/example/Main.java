@@ -3,6 +3,7 @@ package example;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
@@ -164,9 +165,10 @@ public class Main {
     }
 
     /**
-     * The archive services list with its plug-in: list [archiveEntity], refresh, rearchive id [return-json],
-     * deletearchive id yes|no, new [archiveEntity], delete id, failreason id...; each fires the plug-in's
-     * events as the platform does: a click, the operation's before and after events, then a confirm
+     * The archive services list with its plug-in: list [archiveEntity], refresh, rearchive ids [return-json],
+     * deletearchive ids yes|no, new [archiveEntity], delete ids, failreason id...; ids select the rows (a
+     * comma list, empty for none). Each fires the plug-in's events as the platform does: a click, the
+     * operation's before and after events (a delete succeeds when it deleted a row), then a confirm
      * answered or a form closed with the value given.
      */
     private static void archive(String[] args) {
@@ -183,18 +185,21 @@ public class Main {
                 view.refresh();
                 break;
             case "refresh":
-                operate(plugin, "refresh", new Refresh(), view::refresh);
+                operate(plugin, "refresh", new Refresh(), () -> {
+                    view.refresh();
+                    return true;
+                });
                 break;
             case "rearchive":
                 select(view, args[2]);
-                operate(plugin, "rearchive", new Donothing("rearchive"), () -> { });
+                operate(plugin, "rearchive", new Donothing("rearchive"), () -> true);
                 if (args.length > 3 && view.getShownForm() != null) {
                     plugin.closedCallBack(new ClosedCallBackEvent(view.getShownForm().getCloseCallBack().getActionId(), args[3]));
                 }
                 break;
             case "deletearchive":
                 select(view, args[2]);
-                operate(plugin, "deletearchive", new Donothing("deletearchive"), () -> { });
+                operate(plugin, "deletearchive", new Donothing("deletearchive"), () -> true);
                 if (view.getConfirm() != null) {
                     plugin.confirmCallBack(new MessageBoxClosedEvent(view.getConfirm().getCallBackId(),
                         "yes".equals(args[3]) ? MessageBoxResult.Yes : MessageBoxResult.No));
@@ -206,12 +211,13 @@ public class Main {
                     bill.setFormId("wf_archiveservice");
                     plugin.beforeShowBill(new BeforeShowBillFormEvent(bill));
                     view.showForm(bill);
+                    return true;
                 });
                 break;
             case "delete":
                 select(view, args[2]);
                 operate(plugin, "delete", new Delete(), () -> DeleteServiceHelper.delete("wf_archiveservice",
-                    new QFilter[] {new QFilter("id", "=", Long.valueOf(args[2]))}));
+                    new QFilter[] {new QFilter("id", "in", WfUtils.stringToCollection(args[2], ","))}) > 0);
                 view.refresh();
                 break;
             case "failreason":
@@ -226,20 +232,21 @@ public class Main {
         }
     }
 
-    /** A click, the operation's before event and, unless a plug-in cancels it, its work and after event. */
-    private static void operate(MessageArchiveListPlugin plugin, String key, Object operation, Runnable work) {
+    /** A click, the operation's before event and, unless a plug-in cancels it, its work and after event with its success. */
+    private static void operate(MessageArchiveListPlugin plugin, String key, Object operation, BooleanSupplier work) {
         plugin.itemClick(new ItemClickEvent(key));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operation);
         plugin.beforeDoOperation(before);
         if (!before.isCancel()) {
-            work.run();
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(key, operation, new OperationResult(true)));
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(key, operation, new OperationResult(work.getAsBoolean())));
         }
     }
 
-    private static void select(ListView view, String id) {
+    private static void select(ListView view, String ids) {
         view.getSelectedRows().clear();
-        view.getSelectedRows().add(new ListSelectedRow(Long.valueOf(id)));
+        for (Long id : WfUtils.stringToCollection(ids, ",")) {
+            view.getSelectedRows().add(new ListSelectedRow(id));
+        }
     }
 
     private static void print(String table, String where, Object... params) {

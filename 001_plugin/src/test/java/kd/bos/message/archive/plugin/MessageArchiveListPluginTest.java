@@ -78,8 +78,11 @@ class MessageArchiveListPluginTest {
 
     @Test
     void rearchiveTipsWhenServiceZonesOrMatchAreMissing() {
-        view.getSelectedRows().add(new ListSelectedRow(1L));
         Runnable click = () -> plugin.itemClick(new ItemClickEvent("rearchive"));
+        view.getSelectedRows().add(new ListSelectedRow(2L));
+        view.getSelectedRows().add(new ListSelectedRow(1L));
+        assertEquals("", out(click));
+        view.getSelectedRows().remove(0);
         assertEquals("tip: 请确认归档服务是否存在。\n", out(click));
         sql("insert into t_wf_archiveservice (fid, fnumber, fstate, farchiveentity, fdatabasezone) "
             + "values (1, 'S1', 'finished', 'wf_hiprocinst', 'Z2')");
@@ -125,6 +128,8 @@ class MessageArchiveListPluginTest {
     @Test
     void deleteArchiveConfirmsOnlyWaitingServiceAndDeletesOnYes() {
         sql("insert into t_wf_archiveservice (fid, fnumber, fstate, fprogress) values (1, 'S1', 'waiting', '0'), (2, 'S2', 'running', '5')");
+        assertEquals("", before(new Donothing("deletearchive")));
+        assertFalse(args.isCancel());
         view.getSelectedRows().add(new ListSelectedRow(2L));
         assertEquals("tip: 该归档服务不可删除。\n", before(new Donothing("deletearchive")));
         assertTrue(args.isCancel());
