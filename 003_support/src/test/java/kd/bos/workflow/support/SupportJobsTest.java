@@ -114,6 +114,32 @@ class SupportJobsTest {
     }
 
     @Test
+    void repairMsgReceiversGoOnPastAFullPageOfOneCreateDate() throws Exception {
+        sql("insert into t_wf_message (fid, fcreatedate, ftype, fcontenturl) values (21, " + daysAgo(2) + ", 'notice', 'http://localhost/m')",
+            "insert into t_wf_message_l values (21, 'zh_CN', 'Hi')", "insert into t_wf_msg_receiver (fid, fmessageid, fcreatedate) "
+                + "select x, 21, cast(dateadd(day, -1, current_date) as timestamp) from system_range(31, 33)");
+
+        assertEquals(RepairTaskState.FINISHED, repair(new RepairMsgReceiverExecutor(), 10, 2, null).getState());
+        assertEquals(RepairTaskState.FINISHED, repair(new RepairMsgReceiverContentSummaryExecutor(), 10, 2, null).getState());
+        assertEquals(Arrays.asList("31 notice {\"zh_CN\":\"Hi\"}", "32 notice {\"zh_CN\":\"Hi\"}", "33 notice {\"zh_CN\":\"Hi\"}"),
+            column("select concat_ws(' ', fid, ftype, fcontent_summary) from t_wf_msg_receiver order by fid"));
+    }
+
+    @Test
+    void repairHiCommentAndIdentityLinkKeepTheMillisecondsOfTheirLastRow() throws Exception {
+        String second = "dateadd(millisecond, %d, cast(dateadd(day, -1, current_date) as timestamp))";
+        sql("insert into t_wf_hitaskinst (fid, fbillno) values (501, 'B-1')", "insert into t_wf_hicomment (fid, ftaskid, ftime) values "
+                + "(701, 501, " + String.format(second, 700) + "), (702, 501, " + String.format(second, 300) + ")",
+            "insert into t_wf_task (fid, fname, fsuspensionstate) values (801, 'Approve', 1)", "insert into t_wf_participant "
+                + "(fid, ftaskid, fcreatedate) values (901, 801, " + String.format(second, 700) + "), (902, 801, " + String.format(second, 300) + ")");
+
+        assertEquals(RepairTaskState.FINISHED, repair(new RepaireHiCommentExecutor(), 10, 1, null).getState());
+        assertEquals(Arrays.asList("701 B-1", "702 B-1"), column("select concat_ws(' ', fid, fbillno) from t_wf_hicomment order by fid"));
+        assertEquals(RepairTaskState.FINISHED, repair(new RepaireIdentityLinkExecutor(), 10, 1, null).getState());
+        assertEquals(Arrays.asList("901 Approve", "902 Approve"), column("select concat_ws(' ', fid, fname) from t_wf_participant order by fid"));
+    }
+
+    @Test
     void repairCompactCompactsFinishedInstancesOnceAndFinishes() throws Exception {
         sql("insert into t_wf_hiprocinst (fid, fprocessinstanceid, fprocesstype, fendtime) values (1, 101, 'AuditFlow', "
             + daysAgo(10) + "), (2, 102, 'BizFlow', " + daysAgo(9) + "), (3, 103, 'Other', " + daysAgo(9) + ")");
@@ -200,6 +226,19 @@ class SupportJobsTest {
         assertEquals(Arrays.asList("531", "541"), column("select fid from t_wf_execution order by fid"));
         new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
         assertEquals(Arrays.asList("541"), column("select fid from t_wf_execution order by fid"));
+    }
+
+    @Test
+    void deleteDirtyExecutionByInstanceIdsLeavesTheCursorOfTheDefinitions() {
+        sql("insert into t_wf_hiprocinst (fid, fprocessdefinitionid, fendtime) values (51, 5, current_timestamp), "
+                + "(54, 5, current_timestamp)", "insert into t_wf_execution values (511, 51, '0'), (541, 54, '0')");
+        Map<String, Object> param = new HashMap<>();
+        param.put("procInstanceIds", "54");
+        new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
+
+        param.put("procDefIds", "5");
+        new DeleteDirtyExecutionTask().execute(RequestContext.get(), param);
+        assertEquals(0, column("select fid from t_wf_execution").size());
     }
 
     @Test

@@ -247,7 +247,7 @@ public class MessageArchiveListPlugin extends AbstractListPlugin implements ICon
 		if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult() && callBackId.contains("deleteArchiveService")) {
 			// 删除归档服务
 			try {
-				String[] infos = callBackId.split("-");
+				String[] infos = callBackId.split("-", 3);
 				Long archiveServiceId = Long.valueOf(infos[1]);
 				DeleteServiceHelper.delete("wf_archiveservice", new QFilter[]{new QFilter("id", "=", archiveServiceId)});
 				WfUtils.addLog("wf_archiveservice", "deleteArchive",
@@ -258,9 +258,10 @@ public class MessageArchiveListPlugin extends AbstractListPlugin implements ICon
 				// 刷新清单
 				((ListView) this.getView()).refresh();
 			} catch (Exception e) {
-				// A failure is only logged. The user gets no notice, and the list is not
-				// refreshed.
+				// A failure is logged and shown to the user; the list is not refreshed.
 				logger.info(String.format("deleteArchive has error: %s", WfUtils.getExceptionStacktrace(e)));
+				this.getView().showTipNotification(
+						ResManager.loadKDString("删除归档服务失败。", "MessageArchiveListPlugin_13", "bos-wf-archive", new Object[0]), 3000);
 			}
 		}
 	}

@@ -138,9 +138,8 @@ public class DeleteDirtyExecutionTask extends AbstractTask {
 				lastId = id;
 			}
 		}
-		if (WfUtils.isNotEmpty(lastId)) {
-			// The procInstanceIds branch also writes the cursor. A later procDefIds run then
-			// starts from that id.
+		if (WfUtils.isNotEmpty(lastId) && WfUtils.isNotEmpty(procdefs)) {
+			// Only the procDefIds branch, which reads the cursor, writes it.
 			putLastProcInstId(lastId);
 		}
 		log.info(String.format("lastid:%s  ret:%s", lastId, WfUtils.listToString(ret, ",")));

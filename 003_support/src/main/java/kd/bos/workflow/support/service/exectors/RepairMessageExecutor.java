@@ -33,6 +33,11 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
     private static final String STARTDATE = "startDate";
     private static final String LASTDATE = "lastdate";
     /**
+     * Id of the last row read at LASTDATE; rows at LASTDATE are read again only below it, so more
+     * rows than limitSize may share one createdate.
+     */
+    private static final String LASTID = "lastid";
+    /**
      * Negative so windows run backwards from LASTDATE towards STARTDATE. getLimitDays multiplies
      * it by the "limitDays" value.
      */
@@ -58,8 +63,8 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
         if (require == null) {
             require = new HashMap<>(3);
         }
-        // STARTDATE is set only once. It is left blank when no message has a createdate or the
-        // query fails, and repairMessageData then reports completion at once.
+        // STARTDATE is set only once. It is left blank when no message has a createdate, and
+        // repairMessageData then reports completion at once; a failed query is passed on.
         if (require.get(STARTDATE) == null) {
             require.put(STARTDATE, getStartDate());
         }
@@ -94,7 +99,7 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
         Date startDate = getDateFromParam(require, STARTDATE);// 起始时间
         Date endDateOfThisTime = getDateFromParam(require, LASTDATE);// 本次删除的结束时间
         // 没有起始时间说明消息表中没有数据
-        if (startDate == null || endDateOfThisTime.compareTo(startDate) <= 0) {
+        if (startDate == null || endDateOfThisTime.compareTo(startDate) < 0) {
             return Boolean.TRUE;
         }
 
@@ -105,11 +110,11 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
         Set<Long> msgIdsInMessage =
             queryMsgIdsInMessage(require, startDateOfThisTime, endDateOfThisTime, limitSize);
 
-        // An empty window moves LASTDATE back to its start while STARTDATE is still older. A
-        // failed query that collected no ids also ends up here.
+        // An empty window moves LASTDATE back to its start while STARTDATE is still older.
         if (WfUtils.isEmptyForCollection(msgIdsInMessage)) {
             if (startDate.before(startDateOfThisTime)) {
                 require.put(LASTDATE, format.format(startDateOfThisTime));
+                require.remove(LASTID);
                 logger.info("RepairMessageExecutor--repairMessageData lastDate: "+format.format(startDateOfThisTime));
                 return Boolean.FALSE;
             } else {
@@ -126,7 +131,7 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
                 new QFilter[] {new QFilter("id", "in", msgIdsInMessage)});
         }
         // A processed batch never reports completion. That happens only on a later empty window or
-        // once LASTDATE reaches STARTDATE.
+        // once LASTDATE passes STARTDATE.
         return Boolean.FALSE;
     }
 
@@ -146,29 +151,37 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
         try {
             QFilter q1 = new QFilter(CREATEDATE, ">", startDate);
             QFilter q2 = new QFilter(CREATEDATE, "<=", endDate);
-            QFilter[] timeFilter = new QFilter[] {q1, q2};
+            Object lastId = require.get(LASTID);
+            QFilter q3 = new QFilter(CREATEDATE, "<", endDate).or(new QFilter("id", "<",
+                lastId == null ? Long.MAX_VALUE : Long.parseLong(String.valueOf(lastId))));
+            QFilter[] timeFilter = new QFilter[] {q1, q2, q3};
             dataSet = QueryServiceHelper.queryDataSet("query_message_fids", WF_MSG_MESSAGE,
-                "id," + CREATEDATE, timeFilter, CREATEDATE + " desc",
+                "id," + CREATEDATE, timeFilter, CREATEDATE + " desc,id desc",
                 limitSize);
             if (!dataSet.isEmpty()) {
                 int tag = 0;
                 Date createDate = null;
+                Long id = null;
                 Iterator<Row> iterator = dataSet.iterator();
                 while (iterator.hasNext()) {
                     tag++;
                     Row row = iterator.next();
-                    msgIdsInMessage.add(row.getLong("id"));
+                    id = row.getLong("id");
+                    msgIdsInMessage.add(id);
                     createDate = row.getDate(CREATEDATE);
                 }
                 if(createDate != null) {
                     String thisDate = format.format(createDate);
-                    // Rows exactly at the window end are read again on every call because "<=" is
-                    // inclusive. When the oldest row read sits at the end and the batch was not
-                    // full, nothing older is left in the window. LASTDATE then jumps to the window
-                    // start instead of staying put.
+                    // Rows exactly at the window end are read again only below LASTID. When the
+                    // oldest row read sits at the end and the batch was not full, nothing older is
+                    // left in the window. LASTDATE then jumps to the window start instead of
+                    // staying put.
                     if (thisDate.equals(format.format(endDate)) && tag < limitSize) {
                         logger.info("RepairMessageExecutor thisDate :" + thisDate + " tag:" + tag);
                         thisDate = format.format(startDate);
+                        require.remove(LASTID);
+                    } else {
+                        require.put(LASTID, String.valueOf(id));
                     }
                     // LASTDATE becomes the createdate of the oldest row read, so the next call
                     // resumes from there. Example: a full batch whose oldest row is 09:00 gives a
@@ -178,7 +191,7 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
             }
         } catch (Exception e) {
             logger.info("RepairMessageExecutor--repairMessageData is error: " + WfUtils.getExceptionStacktrace(e));
-            return msgIdsInMessage;
+            throw new RuntimeException(e);
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -210,7 +223,7 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
             }
         } catch (Exception e) {
             logger.info("RepairMessageExecutor--queryMsgIdsInReceiver is error: " + WfUtils.getExceptionStacktrace(e));
-            return msgIdsInReceiver;
+            throw new RuntimeException(e);
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -243,6 +256,7 @@ public class RepairMessageExecutor implements HistoryRepairTaskExecutor {
             }
         } catch (Exception e) {
             logger.info(String.format("RepairMessageExecutor--getFirstDate is Error %s", WfUtils.getExceptionStacktrace(e)));
+            throw new RuntimeException(e);
         }
         return firstDate;
     }

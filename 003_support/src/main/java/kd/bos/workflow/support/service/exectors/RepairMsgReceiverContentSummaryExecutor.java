@@ -42,7 +42,8 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 
 	private static final String LASTDATE = "lastdate";
 	private static final String FIRSTDATE = "firstdate";
-	private static final String FIRSTDATE_VALUE = "2017-01-01 00:00:00";
+	private static final String LASTID = "lastid";
+	private static final String FIRSTDATE_VALUE = "2017-01-01 00:00:00.000";
 	private static final int SAVECOUNT = 300;
 	private static final int LIMITDAYS = -10;
 	private static final String WF_MSG_MESSAGE = "wf_msg_message";
@@ -107,8 +108,8 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 		Date endTime = getTimeFromParm(require, LASTDATE);
 		Date firstTime = getTimeFromParm(require, FIRSTDATE);
 
-		// Reached the earliest receiver record: nothing left to repair
-		if (endTime.compareTo(firstTime) <= 0) {
+		// Passed the earliest receiver record: nothing left to repair
+		if (endTime.compareTo(firstTime) < 0) {
 			return Boolean.TRUE;
 		}
 
@@ -118,11 +119,16 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 		// older window.
 		QFilter q1 = new QFilter("createdate", ">", startTime);
 		QFilter q2 = new QFilter("createdate", "<=", endTime);
-		QFilter[] timeFilter = {q1, q2};
+		// Rows at endTime are read only below the id of the last row read there (lastid), so more
+		// rows than limitSize may share one createdate.
+		Object lastId = require.get(LASTID);
+		QFilter q3 = new QFilter("createdate", "<", endTime).or(new QFilter("id", "<",
+				lastId == null ? Long.MAX_VALUE : Long.parseLong(String.valueOf(lastId))));
+		QFilter[] timeFilter = {q1, q2, q3};
 		DataSet dataSet = null;
 
 		try {
-			dataSet = QueryServiceHelper.queryDataSet("query_indataenddate", WF_MSG_RECEIVER, "id,messageId,createdate", timeFilter, "createdate desc", limitSize);
+			dataSet = QueryServiceHelper.queryDataSet("query_indataenddate", WF_MSG_RECEIVER, "id,messageId,createdate", timeFilter, "createdate desc,id desc", limitSize);
 
 			if (dataSet.isEmpty()) {
 				String firstDate = (String) require.get(FIRSTDATE);
@@ -131,6 +137,7 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 					Date ff = format.parse(firstDate);
 					if (ff.before(startTime)) {
 						require.put(LASTDATE, format.format(startTime));
+						require.remove(LASTID);
 						logger.info("RepairMsgReceiverContentSummaryExecutor--repairMsgReceiverData lastDate: " + format.format(startTime));
 						return Boolean.FALSE;
 					}
@@ -167,13 +174,16 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 				if (createDate != null && isEnd) {
 					String thisDate = format.format(createDate);
 					// Rows come newest first, so the last row holds the oldest time in the page
-					// and becomes the next lastdate. Because the filter keeps createdate <= end,
-					// rows sharing that time are read again next round. A short page ending
+					// and becomes the next lastdate, its id the next lastid, so rows sharing that
+					// time are read next round only if not read yet. A short page ending
 					// exactly at the window end means nothing older is left in the window, so the
 					// window jumps to startTime instead.
 					if (thisDate.equals(format.format(endTime)) && tag < limitSize) {
 						logger.info("RepairMsgReceiverContentSummaryExecutor thisDate :" + thisDate + " tag:"+tag);
 						thisDate = format.format(startTime);
+						require.remove(LASTID);
+					} else {
+						require.put(LASTID, String.valueOf(row.getLong("id")));
 					}
 					require.put(LASTDATE, thisDate);
 				}
@@ -262,9 +272,10 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 				deleteReceiverIds.clear();
 			}
 		}catch(Exception e){
-			// Errors are logged and swallowed, so a failed save or delete does not stop the
-			// remaining batches.
+			// Errors are logged and passed on, so the round keeps lastdate and reads these rows
+			// again.
 			logger.info("RepairMsgReceiverContentSummaryExecutor--updateData is error: " + WfUtils.getExceptionStacktrace(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -306,6 +317,7 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 			}
 		} catch (Exception e) {
 			logger.info("RepairMsgReceiverContentSummaryExecutor--queryMsgData is error : " + WfUtils.getExceptionStacktrace(e));
+			throw new RuntimeException(e);
 		} finally {
 			if (dataSet != null) {
 				dataSet.close();
@@ -361,6 +373,7 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 			}
 		} catch (Exception e) {
 			logger.info("RepairMsgReceiverContentSummaryExecutor--queryMultiMsgDataAndPackageData is error : " + WfUtils.getExceptionStacktrace(e));
+			throw new RuntimeException(e);
 		} finally {
 			if (dataSet != null) {
 				dataSet.close();

@@ -53,14 +53,19 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
      */
     private static final String LASTDATE="lastdate";  //记录数据处理位置
     /**
-     * Key in require for the earliest createdate; rounds stop once lastdate is no later than this
+     * Key in require for the earliest createdate; rounds stop once lastdate is earlier than this
      * value.
      */
     private static final String FIRSTDATE="firstdate"; //设置有数据的第一个日期
     /**
+     * Key in require for the id of the last row read at lastdate; the next round reads only rows
+     * at lastdate with a lower id, so more rows than limitSize may share one createdate.
+     */
+    private static final String LASTID="lastid";
+    /**
      * Fallback for firstdate when no receiver row with a createdate is found or the query fails.
      */
-    private  static final String FIRSTDATE_VALUE="2017-01-01 00:00:00";
+    private  static final String FIRSTDATE_VALUE="2017-01-01 00:00:00.000";
     /**
      * Number of receivers collected before their messages are loaded and the receivers are saved
      * or deleted together.
@@ -156,8 +161,8 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
         // A missing or unparsable value falls back to the current time, for both bounds alike.
         Date endTime=getTimeFromParm(require,LASTDATE);       //结束时间为前次处理的结束位置
         Date firstTime=getTimeFromParm(require,FIRSTDATE);
-        if (endTime.compareTo(firstTime) <= 0){
-            return Boolean.TRUE;  //结束时间不晚于第一个时间，说明数据已处理完
+        if (endTime.compareTo(firstTime) < 0){
+            return Boolean.TRUE;  //结束时间早于第一个时间，说明数据已处理完
         }
         // The window spans limitDays days before endTime; with "7" under limitDays in require it
         // reaches seven days back, otherwise ten.
@@ -167,12 +172,15 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
         // falls into the next, earlier window, and rows at endTime are included.
         QFilter f1=new QFilter(CREATEDATE,">", startTime);
         QFilter f2=new QFilter(CREATEDATE,"<=", endTime);
-        QFilter [] timeFilter={f1,f2};
+        Object lastId=require.get(LASTID);
+        QFilter f3=new QFilter(CREATEDATE,"<", endTime).or(new QFilter("id","<",
+            lastId == null ? Long.MAX_VALUE : Long.parseLong(String.valueOf(lastId))));
+        QFilter [] timeFilter={f1,f2,f3};
         DataSet dataSet=null;
         try {
              dataSet=QueryServiceHelper.queryDataSet(
                 "query_indataenddate",WF_MSG_RECEIVER ,"id,"+MESSAGEID+","+CREATEDATE,
-                timeFilter,CREATEDATE+" desc",limitSize);
+                timeFilter,CREATEDATE+" desc,id desc",limitSize);
             // An empty window does not end the task by itself: while firstdate lies before
             // startTime, lastdate steps back to startTime and the next round searches the
             // preceding window; otherwise everything is done.
@@ -182,6 +190,7 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
                          Date ff=format.parse(firstDate);
                          if (ff.before(startTime)){
                             require.put(LASTDATE,format.format(startTime));
+                            require.remove(LASTID);
                             logger.info("RepairMsgReceiverExecutor--repairMsgReceiverData lastDate: "+format.format(startTime));
                             return Boolean.FALSE;
                          }
@@ -226,9 +235,12 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
                          if (thisDate.equals(format.format(endTime)) && tag < limitSize){ //当前的时间等于结束的时间说明当前日期的数据已经被读取完了
                              logger.info("RepairMsgReceiverContentSummaryExecutor thisDate :"+thisDate + " tag:"+tag);
                              thisDate=format.format(startTime);  //设置时间减少监测数据
+                             require.remove(LASTID);
+                         } else {
+                             require.put(LASTID,String.valueOf(row.getLong("id")));
                          }
-                         // Because the next window includes its upper bound, rows sharing this
-                         // timestamp are read again and get the same values copied once more.
+                         // The next window includes its upper bound, but only rows there with an id
+                         // below lastid, those not read yet.
                          require.put(LASTDATE,thisDate);
                      }
                  }
@@ -272,7 +284,7 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
     /**
      * Loads the receivers to update, copies twelve fields from the matching message onto each and
      * saves them in one call, then deletes the other receivers by id. An exception anywhere is
-     * logged and ends this step, so any later save or delete for this chunk is skipped.
+     * logged and passed on, so the round keeps lastdate and reads these rows again.
      */
     private void updateData(List<Long> updateReceiverIds, List<Long> deleteReceiverIds,Map<Long, DynamicObject> msgMap) {
         try {
@@ -315,12 +327,13 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
             }
         } catch (Exception e) {
             logger.info("RepairMsgReceiverExecutor--updateData is error: "+ WfUtils.getExceptionStacktrace(e));
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * Loads the messages for the given ids into a map keyed by id; on failure the error is logged
-     * and an empty map is returned.
+     * and passed on, so no receiver is taken for one without its message.
      */
     private Map<Long, DynamicObject> queryMsgData(Set<Long> ids) {
         Map<Long, DynamicObject> result = new HashMap<>();
@@ -336,6 +349,7 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
             }
         }catch (Exception e) {
             logger.info("RepairMsgReceiverExecutor--queryMsgData is error : "+ WfUtils.getExceptionStacktrace(e));
+            throw new RuntimeException(e);
         }
         return result;
     }

@@ -51,16 +51,16 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
 
 	private static final String LASTDATE="lastdate"; //上次修复的时间
 	private static final String FIRSTDATE="firstdate";
-	private static final String FIRSTDATE_VALUE="2017-01-01 00:00:00";
+	private static final String FIRSTDATE_VALUE="2017-01-01 00:00:00.000";
 	private  static final int SELECTCOUNT_IN=300;
 	private  static final int LIMITDAYS=-10;  //定义在数据范围的天数， -10表示前10天
 	private final static String REPAIREHICOMMENTCOMPLETE="workflow.hitaskinst.repaireHiCommentComplete";
 	private Log logger = LogFactory.getLog(RepaireHiCommentExecutor.class);
 	/**
-	 * Second precision, unlike the receiver repair; the firstdate and lastdate stored in require
-	 * must use this pattern.
+	 * Millisecond precision, so the next window ends at the oldest comment read and not before
+	 * it; the firstdate and lastdate stored in require must use this pattern.
 	 */
-	private DateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	@Override
 	public HistoryRepairTaskResult execute(HistoryRepairTaskParam param) {

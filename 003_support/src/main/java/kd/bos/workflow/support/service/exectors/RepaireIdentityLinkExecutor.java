@@ -57,11 +57,11 @@ public class RepaireIdentityLinkExecutor implements HistoryRepairTaskExecutor {
 	 * Used both to write dates into require and to parse them back, so stored values must keep
 	 * this exact pattern; a value that fails to parse leaves that bound at the current time.
 	 */
-	private DateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+	private DateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
 	/**
 	 * 初始值
 	 **/
-	private static final String FIRSTDATE_VALUE = "2017-01-01 00:00:00";
+	private static final String FIRSTDATE_VALUE = "2017-01-01 00:00:00.000";
 	/**
 	 * Keys into the require map: lastdate is the upper bound of the next window and firstdate the
 	 * earliest time the walk must reach.
