@@ -194,7 +194,7 @@ public class DeleteFinishHiActInstTask extends AbstractTask
         else
         {
             // Stored settings override the defaults, and putIfAbsent fills any missing keys only.
-            params.putAll((Map)SerializationUtils.fromJsonString(value.get(VALUE).toString(), Map.class));
+            params.putAll(SerializationUtils.fromJsonString(value.get(VALUE).toString(), Map.class));
             params.putIfAbsent(VALUE_RETENTIONTIME, 30);
             params.putIfAbsent(VALUE_LIMITQUANTITY, 200000);
             params.putIfAbsent(VALUE_STEPLIMITQUANTITY, 5000);

@@ -27,7 +27,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -133,10 +132,10 @@ public class RepaireIdentityLinkExecutor implements HistoryRepairTaskExecutor {
 		Boolean allowExtendTaskFields = WfConfigurationUtil.isAllowExtendTaskFields();
 		dataEntityType.getAllFields().entrySet().forEach(entry -> {
 			if(allowExtendTaskFields && TaskExtendFieldUtil.isBusinessMappingExtField(entry.getValue())){
-				if (StringUtils.isNotBlank(((IDataEntityProperty) entry.getValue()).getTableGroup())){
-					fieldMap.put(entry.getKey(), ((IDataEntityProperty) entry.getValue()).getTableGroup()+"." + ((IDataEntityProperty) entry.getValue()).getAlias());
+				if (StringUtils.isNotBlank(entry.getValue().getTableGroup())){
+					fieldMap.put(entry.getKey(), entry.getValue().getTableGroup()+"." + entry.getValue().getAlias());
 				}else {
-					fieldMap.put(entry.getKey(), ((IDataEntityProperty) entry.getValue()).getAlias());
+					fieldMap.put(entry.getKey(), entry.getValue().getAlias());
 				}
 			}
 		});
