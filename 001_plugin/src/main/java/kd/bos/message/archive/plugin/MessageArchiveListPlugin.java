@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -175,8 +174,7 @@ public class MessageArchiveListPlugin extends AbstractListPlugin implements ICon
 				archiveServiceMapping.put(archiveService.getLong("id"), archiveService.getString("archiveentity"));
 			}
 			//请求调度接口的进度
-			Set<Map.Entry<Long, String>> entrySet = archiveServiceMapping.entrySet();
-			for (Map.Entry<Long, String> entry : entrySet) {
+			for (Map.Entry<Long, String> entry : archiveServiceMapping.entrySet()) {
 				Long archiveServiceId = entry.getKey();
 				String archiveEntity = entry.getValue();
 				this.updateArchiveServicePropress(archiveServiceId, archiveEntity);

@@ -47,10 +47,6 @@ public class DeleteFinishHiActInstTask extends AbstractTask
     private static final String VALUE_STEPLENGTH = "stepLength";
     private static final String KEY_DELETEFINISHHIACTINST = "workflow.schedule.DeleteFinishHiActInst";
 
-    public DeleteFinishHiActInstTask()
-    {
-    }
-
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException
     {
@@ -109,8 +105,7 @@ public class DeleteFinishHiActInstTask extends AbstractTask
         {
             endingDate = maxCleanDate;
         }
-        log.info(String.format(
-                String.format("删除业务流已结束的活动实例数据Task-执行中，准备删除[%s-%s]之间的数据， ", startingDate.toString(), endingDate.toString())));
+        log.info(String.format("删除业务流已结束的活动实例数据Task-执行中，准备删除[%s-%s]之间的数据， ", startingDate.toString(), endingDate.toString()));
 
         String orderBys = String.format("%s asc", "endTime");
         List<QFilter> filters = new ArrayList<>(10);
@@ -236,8 +231,7 @@ public class DeleteFinishHiActInstTask extends AbstractTask
         // milliseconds.
         params.remove(VALUE_MAXCLEANDATE);
         Date startingDate = (Date)params.remove(VALUE_STARTINGDATE);
-        Long startingTiming = startingDate.getTime();
-        params.put(VALUE_STARTINGTIME, startingTiming);
+        params.put(VALUE_STARTINGTIME, startingDate.getTime());
 
         // The save runs in its own transaction. A failure is rolled back and only logged, so the
         // next run repeats from the old position.
@@ -254,8 +248,7 @@ public class DeleteFinishHiActInstTask extends AbstractTask
                 value.set("key", KEY_DELETEFINISHHIACTINST);
             }
             value.set(VALUE, JSONObject.toJSONString(params));
-            DynamicObject[] dynObjs = {value};
-            SaveServiceHelper.save(dynObjs);
+            SaveServiceHelper.save(new DynamicObject[] {value});
         }
         catch (Exception e)
         {

@@ -21,7 +21,7 @@ public class CreditApprovalNodeLeaveListener implements ExecutionListener {
 		Object controlObj = flowElement.getCustomPropValue(CREDITCONTROL);
 		// Only the exact string "true" turns on credit control; null or any other value skips the
 		// node.
-		boolean creControl = (controlObj != null) && (controlObj.equals("true")) ? true : false;
+		boolean creControl = (controlObj != null) && (controlObj.equals("true"));
 		if (!creControl) {
 			return;
 		}

@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -210,7 +209,7 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 
 		// Receivers whose message no longer exists are deleted, the rest are updated
 		if (msgMap.isEmpty()) {
-			deleteReceiverIds.addAll(reveiverMap.keySet().stream().collect(Collectors.toList()));
+			deleteReceiverIds.addAll(reveiverMap.keySet());
 		} else {
 			Long msgId = null;
 			for (Map.Entry<Long, Long> entry : reveiverMap.entrySet()) {

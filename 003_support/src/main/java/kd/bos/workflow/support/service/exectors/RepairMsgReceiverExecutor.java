@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -268,7 +267,7 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
         }
         // No message came back for the chunk, so every receiver in it is deleted.
         if (msgMap.isEmpty()) {
-            deleteReceiverIds.addAll(reveiverMap.keySet().stream().collect(Collectors.toList()));
+            deleteReceiverIds.addAll(reveiverMap.keySet());
         } else {
             for (Map.Entry<Long, Long> entry : reveiverMap.entrySet()) {
                 if (msgMap.get(entry.getValue()) == null) {

@@ -165,8 +165,7 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
 				hiCommentMap.put(hiComment.getTaskId(), list);
 				if (i == hiComments.size()-1){
 					if (hiComments.get(i).getTime() != null) {
-						String tempDate = format.format(hiComments.get(i).getTime());
-						require.put(LASTDATE,tempDate);
+						require.put(LASTDATE,format.format(hiComments.get(i).getTime()));
 					}
 				}
 			}
