@@ -133,8 +133,8 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 				String firstDate = (String) require.get(FIRSTDATE);
 				// Empty window but older data may still exist: move the window back to startTime
 				try {
-					Date ff = format.parse(firstDate);
-					if (ff.before(startTime)) {
+					Date parsedFirstDate = format.parse(firstDate);
+					if (parsedFirstDate.before(startTime)) {
 						require.put(LASTDATE, format.format(startTime));
 						require.remove(LASTID);
 						logger.info("RepairMsgReceiverContentSummaryExecutor--repairMsgReceiverData lastDate: " + format.format(startTime));

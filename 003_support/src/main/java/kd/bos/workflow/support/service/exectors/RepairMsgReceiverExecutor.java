@@ -186,8 +186,8 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
             if (dataSet.isEmpty()){
                    String  firstDate = (String) require.get(FIRSTDATE);
                    try {
-                         Date ff=format.parse(firstDate);
-                         if (ff.before(startTime)){
+                         Date parsedFirstDate=format.parse(firstDate);
+                         if (parsedFirstDate.before(startTime)){
                             require.put(LASTDATE,format.format(startTime));
                             require.remove(LASTID);
                             logger.info("RepairMsgReceiverExecutor--repairMsgReceiverData lastDate: "+format.format(startTime));

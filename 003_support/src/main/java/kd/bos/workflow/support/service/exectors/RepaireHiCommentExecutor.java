@@ -217,8 +217,8 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
 			// ends it.
 			String  firstDate = (String) require.get(FIRSTDATE);
 			try {
-				Date ff=format.parse(firstDate);
-				if (ff.before(startTime)){
+				Date parsedFirstDate=format.parse(firstDate);
+				if (parsedFirstDate.before(startTime)){
 					require.put(LASTDATE,format.format(startTime));
 					return  Boolean.FALSE;
 				}

@@ -231,8 +231,8 @@ public class RepaireIdentityLinkExecutor implements HistoryRepairTaskExecutor {
 			// back to startTime, e.g. an end at noon becomes noon three days earlier, and FALSE
 			// asks for another batch; otherwise the walk is done.
 			try {
-				Date ff= format.parse(firstDate);
-				if (ff.before(startTime)){// 表示还未到开始时间，提前后移endTime。
+				Date parsedFirstDate= format.parse(firstDate);
+				if (parsedFirstDate.before(startTime)){// 表示还未到开始时间，提前后移endTime。
 					require.put(LASTDATE, format.format(startTime));
 					return Boolean.FALSE;
 				}
