@@ -309,7 +309,7 @@ public class RepairMsgReceiverContentSummaryExecutor implements HistoryRepairTas
 				// Load the multilingual content in batches
 				boolean isEnd = !iterator.hasNext();
 				// Content for every 300 messages is fetched in one IN query.
-				if (tag % 300 == 0 || isEnd) {
+				if (tag % SAVECOUNT == 0 || isEnd) {
 					queryMultiMsgDataAndPackageData(messageIds, msgMap);
 					messageIds.clear();
 				}
